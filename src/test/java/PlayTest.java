@@ -170,15 +170,15 @@ public class PlayTest
 	public void barLetsNoOtherKeyThrough()
 	{
 		open(4);
-		for (int n : new int[]{0, 1, 2, 3, 7, 8, 9})
-			digit(n);
-		press(UP);
-		press(DOWN);
-		assertEquals(4, c.levelIndex);
-		assertEquals(0, c.zoomLevel);
-		assertFalse(c.autoPlay);
-		assertTrue(c.menuActive);
-		assertEquals(0, c.menuSelected);
+		for (int key : new int[]{'0', '1', '3', '7', '9', UP, DOWN})
+		{
+			press(key);
+			assertEquals(4, c.levelIndex);
+			assertEquals(0, c.zoomLevel);
+			assertFalse(c.autoPlay);
+			assertTrue(c.menuActive);
+			assertEquals(0, c.menuSelected);
+		}
 	}
 
 	@Test
@@ -220,7 +220,10 @@ public class PlayTest
 			run(6);
 			assertEquals((first+i)%4, c.iconVariant);
 			int next = (c.levelIndex+1)%9;
-			run(1);
+			select(1);
+			c.keyPressed(FIRE);
+			Phone.waitFor(() -> c.transitionDrawing);
+			Phone.release(FIRE);
 			assertEquals(next, c.levelIndex);
 			assertEquals(Phone.level(next), pixel(88, 110));
 			assertEquals(Phone.level(next), pixel(170, 10));
@@ -315,8 +318,9 @@ public class PlayTest
 		assertTrue(c.autoPlay);
 		assertEquals(0, c.zoomLevel);
 		assertEquals(Phone.level(8), icon(2));
-		Phone.waitFor(() -> c.levelIndex==0);
-		Phone.waitFor(() -> c.levelIndex==1 && !Phone.acting());
+		Phone.waitFor(() -> c.levelIndex!=8);
+		assertEquals(0, c.levelIndex);
+		Phone.waitFor(() -> c.levelIndex!=0 && !Phone.acting());
 		assertEquals(Phone.level(1), pixel(88, 110));
 
 		digit(0);
