@@ -13,13 +13,13 @@ public class StartTest
 	{
 		Phone.start();
 		List<Integer> seen = new ArrayList<Integer>();
-		while (seen.indexOf(Phone.level(0))<0)
+		Phone.waitFor(() ->
 		{
 			int p = Phone.pixel(88, 110);
 			if (seen.isEmpty() || seen.get(seen.size()-1)!=p)
 				seen.add(p);
-			Phone.sleep(5);
-		}
+			return p==Phone.level(0);
+		});
 		int white = seen.indexOf(Phone.WHITE);
 		int logo = seen.indexOf(Phone.LOGO);
 		int banner = seen.indexOf(Phone.BANNER);
