@@ -668,6 +668,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					clipW = i<<1;
 
 					if (clipW>0) repaintAndDelay(fastDelay);
+					time = System.currentTimeMillis();
 				}
 
         	break;
