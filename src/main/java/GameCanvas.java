@@ -242,7 +242,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	{
 	    // This records whether auto play was running, so a 0 key that stops it does not start it
 	    // again in the same call.
-	    boolean menuJustOpened = autoPlay;
+	    boolean wasAutoPlay = autoPlay;
 	   
 	    // Any key ends auto play and brings the menu bar back.
 	    if (autoPlay) 
@@ -289,19 +289,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	 		if (menuSelected>=menuItemCount) menuSelected=0;
 	 		if (keyCode==KEY_NUM5)
 	 		{
-	 			byte knopka=0;
+	 			byte itemCode=0;
 	 			try
 	 			{
-	 				knopka = menuCodes[menuSelected];
+	 				itemCode = menuCodes[menuSelected];
 				}catch (Exception e) 
 				{
 				}
 	 			
 	 			// A non-zero code replaces the key and falls through, so the chosen item acts like
 	 			// pressing that digit.
-	 			if (knopka!=0)
+	 			if (itemCode!=0)
 	 			{
-	 				keyCode = knopka;
+	 				keyCode = itemCode;
 	 				cancel=false;
 	 			}
 	 			else
@@ -333,7 +333,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
               return;
           }
 		
-          if (!menuJustOpened & keyCode==KEY_NUM0)
+          if (!wasAutoPlay & keyCode==KEY_NUM0)
           {
 	    	  lastAdvanceTime = System.currentTimeMillis();
 	  		  autoPlay = true;
@@ -862,15 +862,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	      	  menuImages[1] = Image.createImage( "/f1.png" );
 
 			  // The sheet holds six tiles per row. For an odd width tileSize is rounded up, and
-			  // oddOfset makes drawMenuButton step one pixel less.
+			  // oddOffset makes drawMenuButton step one pixel less.
 			  tileSize = menuImages[0].getWidth() / 6;
 				if (menuImages[0].getWidth()/2*2!=menuImages[0].getWidth())
 				{
 					tileSize++;
-					oddOfset=true;
+					oddOffset=true;
 				}
 				else
-					oddOfset=false;
+					oddOffset=false;
 				
 					  
 			  // The bar position depends on tileSize, so it is set again once the real size is
@@ -896,7 +896,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	  
 	}
 
-	boolean oddOfset=true;
+	boolean oddOffset=true;
 
 	private final void changeZoom(boolean up)
 	{
@@ -1116,8 +1116,8 @@ private Image bannerImage;
 	{
 		loadAssets();
         repaintAndDelay(3);
-        int zadergka = 47;
-        int delay = zadergka;
+        int repeatDelay = 47;
+        int delay = repeatDelay;
         keyCode = 0;
         
 
@@ -1156,16 +1156,16 @@ private Image bannerImage;
         			}
                 	if (keyCode==0)
                 	{
-                		delay = zadergka;
+                		delay = repeatDelay;
                 		break;
                 	}
                 	delayCounter--;
                 }
                 if (keyCode!=0)
-                	delay = 0; else delay = zadergka;
+                	delay = 0; else delay = repeatDelay;
             } else 
             {
-        		delay = zadergka;
+        		delay = repeatDelay;
             }
         	  
             if (autoPlay )
@@ -1364,7 +1364,7 @@ try
 		
     	int colSize = 6;
     	int tileWidth = tileSize;
-    	if (oddOfset) tileWidth--;
+    	if (oddOffset) tileWidth--;
     
     	int col=pressed?1:0;
         int xt=0; 
