@@ -485,14 +485,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	}
 	
 
-    private final void changeLevel( boolean slideOutDirection, boolean slideIn) 
+    private final void changeLevel( boolean next, boolean wrap) 
     {
        zoomIndex=0;
        zoomLevel=0;
        
        int index=levelIndex;
 
-       if (slideOutDirection) 
+       if (next) 
        {
            index++;
         }
@@ -502,11 +502,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
             
         }
 
-       // Levels run from 0 to scale*levelRows-1. With slideIn they wrap, otherwise they stop at
+       // Levels run from 0 to scale*levelRows-1. With wrap they go round, otherwise they stop at
        // the ends.
        int max = scale*levelRows-1;
        
-       if (slideIn)
+       if (wrap)
        {
            if (index < 0) index = max;
            
@@ -567,7 +567,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					// Both images share one x: the image anchored right (0x8|0x10) ends at it and
 					// the one anchored left (0x4|0x10) starts there. x falls here, so the new
 					// level enters from the right.
-					if (slideOutDirection)
+					if (next)
 					{
 						prevAnchor = 0x8 | 0x10;
 						
