@@ -533,8 +533,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
        
        prevX = 0;
        prevY = 0;
-       levelAnchor = 0x4 | 0x10; 
-       prevAnchor = 0x4 | 0x10; 
+       levelAnchor = Graphics.TOP | Graphics.LEFT; 
+       prevAnchor = Graphics.TOP | Graphics.LEFT; 
 
        transitionMode = 0; 
         
@@ -564,12 +564,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					transitionActive = true; 
 					long deadTime = System.currentTimeMillis();
 					
-					// Both images share one x: the image anchored right (0x8|0x10) ends at it and
-					// the one anchored left (0x4|0x10) starts there. x falls here, so the new
-					// level enters from the right.
+					// Both images share one x: the image anchored right ends at it and the one
+					// anchored left starts there. x falls here, so the new level enters from the right.
 					if (next)
 					{
-						prevAnchor = 0x8 | 0x10;
+						prevAnchor = Graphics.TOP | Graphics.RIGHT;
 						
 						for (int i=screenWidth-k2;i>=k2;i-=k2)
 						{
@@ -579,7 +578,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 						}
 					} else
 					{
-						levelAnchor = 0x8 | 0x10;
+						levelAnchor = Graphics.TOP | Graphics.RIGHT;
 						for (int i=k2;i<=screenWidth-k2;i+=k2)
 						{
 							levelX = i;
@@ -815,11 +814,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				finalBuff = Image.createImage(screenWidth, screenHeight);
 				finalGraphics = finalBuff.getGraphics();
 
-			  	finalGraphics.drawImage(levelImage, 0,0, 0x4 | 0x10);
+			  	finalGraphics.drawImage(levelImage, 0,0, Graphics.TOP | Graphics.LEFT);
 			  	
 			  	Image rasterBuf = Image.createImage(  "/or_f.png" );
 
-				finalGraphics.drawImage(rasterBuf,  0,screenHeight-1, 0x4 | 0x20);
+				finalGraphics.drawImage(rasterBuf,  0,screenHeight-1, Graphics.BOTTOM | Graphics.LEFT);
 			  	rasterBuf=null;
 			  	bannerImage = null;
 			  	  splashImage = finalBuff;
@@ -980,7 +979,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         		{
         			
                 	if (gridImage!=null)
-                		g.drawImage(gridImage, 0, 0, 0x4 | 0x10);
+                		g.drawImage(gridImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             		
             		// y is the bottom row of the selected cell. w holds the vertical extent and h
             		// the horizontal one, and both are cut where the cell runs past the bottom or
@@ -1206,18 +1205,18 @@ try
             		for (int x = 0, x2 = 0; x < screenWidth; x++, x += zoomLevel)
                     {
             	        backGraphics.setClip(x, 0, zoomLevel, screenHeight);
-            	        backGraphics.drawImage(levelImage, x2-scrollX, -scrollY, 0x4 | 0x10);
+            	        backGraphics.drawImage(levelImage, x2-scrollX, -scrollY, Graphics.TOP | Graphics.LEFT);
             	        backGraphics.setClip(x + zoomLevel, 0, 1, screenHeight);
-            	        backGraphics.drawImage(levelImage, ++x2-scrollX, -scrollY, 0x4 | 0x10);
+            	        backGraphics.drawImage(levelImage, ++x2-scrollX, -scrollY, Graphics.TOP | Graphics.LEFT);
                     }
             		// The rows get the same stretch, read from the back buffer that already holds
             		// the horizontally stretched picture.
             		for (int y=0, y2=0; y < screenHeight; y++, y+=zoomLevel)
                     {
                        g.setClip(0, y, screenWidth, zoomLevel);
-                       g.drawImage(backBuffer, 0, y2, 0x4 | 0x10);
+                       g.drawImage(backBuffer, 0, y2, Graphics.TOP | Graphics.LEFT);
                        g.setClip(0, y + zoomLevel, screenWidth, 1);
-                       g.drawImage(backBuffer, 0, ++y2, 0x4 | 0x10);
+                       g.drawImage(backBuffer, 0, ++y2, Graphics.TOP | Graphics.LEFT);
                     }
             	}            	
             	else
@@ -1230,7 +1229,7 @@ try
             			for (int i=0; i<zoomScale ; i++)
             			{
 	            	        backGraphics.setClip(x, 0, 1, screenHeight);
-	            	        backGraphics.drawImage(levelImage, x2-scrollX, -scrollY, 0x4 | 0x10);
+	            	        backGraphics.drawImage(levelImage, x2-scrollX, -scrollY, Graphics.TOP | Graphics.LEFT);
 	            	        
 	            	        x2++;
 	            	        x++;
@@ -1245,7 +1244,7 @@ try
             			for (int i=0; i<zoomScale ; i++)
             			{
                         g.setClip(0, y, screenWidth, 1);
-                        g.drawImage(backBuffer,0, y2, 0x4 | 0x10);
+                        g.drawImage(backBuffer,0, y2, Graphics.TOP | Graphics.LEFT);
                         	y2++;
                             y++;
             			}
@@ -1294,7 +1293,7 @@ try
 	  		for (int x=0; x < levelWidth; x+=step)
             {
 		        backGraphics.setClip(x2, 0, 1, screenHeight);
-		        backGraphics.drawImage(levelImage, srcX, 0, 0x4 | 0x10);
+		        backGraphics.drawImage(levelImage, srcX, 0, Graphics.TOP | Graphics.LEFT);
 		        x2++;
 	            srcX-=step-1;
            }
@@ -1305,13 +1304,13 @@ try
       		for (int y=0; y < levelHeight; y+=step)
             {
       	        backGraphics.setClip(0, y2, screenWidth, 1);
-         	    backGraphics.drawImage(backBuffer, 0, srcY, 0x4 | 0x10);
+         	    backGraphics.drawImage(backBuffer, 0, srcY, Graphics.TOP | Graphics.LEFT);
          	    y2++;
                 srcY-=step-1;
            }
       		
 	        gridGraphics.setClip(cellX,cellY,screenWidth/step, screenHeight/step);         	    
-        	gridGraphics.drawImage(backBuffer, cellX,cellY, 0x4 | 0x10);
+        	gridGraphics.drawImage(backBuffer, cellX,cellY, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	
@@ -1380,6 +1379,6 @@ try
         
     	g.setClip(x,y,tileSize,tileSize);         	    
 
-        g.drawImage(menuImages[col], x-xt,y-yt, 0x4 | 0x10);
+        g.drawImage(menuImages[col], x-xt,y-yt, Graphics.TOP | Graphics.LEFT);
 	}
 }
