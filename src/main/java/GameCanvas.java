@@ -981,36 +981,33 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 	if (gridImage!=null)
                 		g.drawImage(gridImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             		
-            		// y is the bottom row of the selected cell. w holds the vertical extent and h
-            		// the horizontal one, and both are cut where the cell runs past the bottom or
-            		// right edge.
+            		// y is the bottom row of the selected cell. h and w are cut where the cell runs past
+            		// the bottom or right edge.
             		int x = cursorCol*(cellWidth+horizontalGap); 
             		int y = cursorRow*(cellHeight+verticalGap)+cellHeight+gridOffsetY-1; 
-            		int nx=0;
-            		int ny=0;
-            		int w=cellHeight;       		
-            		int h=cellWidth;
+            		int h=cellHeight;
+            		int w=cellWidth;
             		if (y>screenHeight-1)
             		{
-            			w = cellHeight-(y-(screenHeight-1));
+            			h = cellHeight-(y-(screenHeight-1));
             			y=(screenHeight-1);
             		}
-            		if (x+h>screenWidth-1)
+            		if (x+w>screenWidth-1)
             		{
-            			h = cellWidth-(x+cellWidth-(screenWidth-1));
+            			w = cellWidth-(x+cellWidth-(screenWidth-1));
             		}
             		
             		// Red double lines go on the bottom and right edges, with a black line just
             		// outside them.
             		g.setColor(0xFF0000);
-            		g.drawLine(x+nx,y+ny,x+h-nx-1,y+ny);
-            		g.drawLine(x+h-nx-1,y+ny,x+h-nx-1,1+y-w);
-            		g.drawLine(x+nx,y+ny-1,x+h-nx-1,y+ny-1);
-            		g.drawLine(x+h-1-1,y,x+h-1-1,1+y-w);
+            		g.drawLine(x,y,x+w-1,y);
+            		g.drawLine(x+w-1,y,x+w-1,1+y-h);
+            		g.drawLine(x,y-1,x+w-1,y-1);
+            		g.drawLine(x+w-2,y,x+w-2,1+y-h);
 
             		g.setColor(0x000000);
-            		g.drawLine(x+nx,y+ny+1,x+h+1-1,y+ny+1);
-            		g.drawLine(x+h+1-1,y+ny+1,x+h+1-1,1+y-w);
+            		g.drawLine(x,y+1,x+w,y+1);
+            		g.drawLine(x+w,y+1,x+w,1+y-h);
             	}
 
         	}
