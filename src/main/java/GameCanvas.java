@@ -110,7 +110,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	
 	// key codes sent by the menu buttons; 0 means the button is handled directly
 	byte menuCodes[] = new byte[] 
-	{KEY_NUM7,KEY_NUM9,KEY_NUM0,KEY_NUM1,KEY_NUM3,0 ,0 ,(byte)KEY_POUND};
+	{KEY_NUM7,KEY_NUM9,KEY_NUM0,KEY_NUM1,KEY_NUM3,0 ,0 ,KEY_POUND};
 	
 	public GameCanvas() 
 	{
@@ -519,7 +519,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
            if (index > max) index = max;
        }
 
-       cursorRow = (int)(index/scale);
+       cursorRow = index/scale;
        cursorCol = index - cursorRow*scale;
        
 	   // The outgoing image is kept for the transition. levelImage is cleared first, so a failed
