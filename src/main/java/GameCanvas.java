@@ -550,7 +550,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // k is a sixteenth of the width. At 176 wide that is 11, giving about 16 steps of 499/16 =
         // 31 ms, near half a second per slide.
         int k = screenWidth>>4;
-        int k2 = k;
         int timePerAnimation =499;
         int delay = timePerAnimation/(screenWidth/k);
 
@@ -562,7 +561,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
         case 0:
 					transitionDrawing = true;
 					transitionActive = true; 
-					long deadTime = System.currentTimeMillis();
 					
 					// Both images share one x: the image anchored right ends at it and the one
 					// anchored left starts there. x falls here, so the new level enters from the right.
@@ -570,7 +568,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					{
 						prevAnchor = Graphics.TOP | Graphics.RIGHT;
 						
-						for (int i=screenWidth-k2;i>=k2;i-=k2)
+						for (int i=screenWidth-k;i>=k;i-=k)
 						{
 							levelX = i;
 							prevX = i;
@@ -579,7 +577,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					} else
 					{
 						levelAnchor = Graphics.TOP | Graphics.RIGHT;
-						for (int i=k2;i<=screenWidth-k2;i+=k2)
+						for (int i=k;i<=screenWidth-k;i+=k)
 						{
 							levelX = i;
 							prevX = i;
@@ -606,10 +604,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	        	// below screenWidth.
 	        	if (dotVisited==null) dotVisited = new boolean[screenWidth+2][screenHeight+2]; 
 	        	
-				deadTime = System.currentTimeMillis();
 				int intend = (2*screenWidth * screenHeight / (blockSize * blockSize * dotCount));
 
-				timePerAnimation =499;
 				int stepDelay = timePerAnimation/intend;
 				for	(int i=0; i<intend; i++)
 				{
@@ -632,10 +628,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         		{
         			waveHeights[i] = (byte)Math.abs(random.nextInt()%(waveStep*4));
         		}
-        		byte waveWidth = waveStep;
-        		deadTime = System.currentTimeMillis();
 				
-        		for (int i=0; i<screenHeight; i+=waveWidth)
+        		for (int i=0; i<screenHeight; i+=waveStep)
         		{
         			waveBaseY=i;
 	        		repaintAndDelay(delaySlides);
@@ -651,19 +645,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
         		transitionDrawing = true;
         		
         		timePerAnimation =599;
-        		deadTime = System.currentTimeMillis();
-        		long time = deadTime;
+        		long start = System.currentTimeMillis();
+        		long time = start;
         		int i = 0;
 
             	// The clip widens from the centre by k per frame. It stops past half the width or
             	// once 599 ms are used.
-            	k2=screenWidth>>1;
+            	int half = screenWidth>>1;
         		clipY=0;
         		clipH=screenHeight;
-				while (time < deadTime+timePerAnimation & i <= k2)
+				while (time < start+timePerAnimation & i <= half)
 				{
 					i+=k;
-					clipX = k2-i;
+					clipX = half-i;
 					clipW = i<<1;
 
 					if (clipW>0) repaintAndDelay(fastDelay);
