@@ -604,10 +604,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	        	// below screenWidth.
 	        	if (dotVisited==null) dotVisited = new boolean[screenWidth+2][screenHeight+2]; 
 	        	
-				int intend = (2*screenWidth * screenHeight / (blockSize * blockSize * dotCount));
+				int steps = (2*screenWidth * screenHeight / (blockSize * blockSize * dotCount));
 
-				int stepDelay = timePerAnimation/intend;
-				for	(int i=0; i<intend; i++)
+				int stepDelay = timePerAnimation/steps;
+				for	(int i=0; i<steps; i++)
 				{
 					repaintAndDelay(stepDelay);
 				}
@@ -731,10 +731,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
         gridRows = screenHeight >> cellShift;
         blockSize  = screenWidth*screenHeight/680;
         
-		byte HEIGHT=9;
+		byte waveCount=9;
 		byte frameBottom=3;
 		byte leftItem=frameBottom;
-        waveHeights = new byte[HEIGHT];
+        waveHeights = new byte[waveCount];
 
 		itemStep = (screenWidth-leftItem*2)/(menuItemCount);
 		menuX = leftItem;
