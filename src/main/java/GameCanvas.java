@@ -173,7 +173,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         			gridGraphics.setClip(levelX,levelY,cellWidth,cellHeight);
         			gridGraphics.fillRect(levelX,levelY,cellWidth,cellHeight);
     				repaintAndDelay(133);
-    				renderZoomed(levelX, levelY); 
+    				drawThumbnail(levelX, levelY); 
     				repaintAndDelay(3);
 
     				levelX+=cellWidth+horizontalGap;
@@ -1069,7 +1069,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             		}
  				} 
  				
-            	else drawMap(g);
+            	else drawLevel(g);
             	
 
             	
@@ -1177,7 +1177,7 @@ private Image bannerImage;
 
 
 
-	private final void drawMap(Graphics g)
+	private final void drawLevel(Graphics g)
 	{
 try
 {
@@ -1272,7 +1272,7 @@ try
 
 
 	// shrinks the current level by scale into the back buffer and copies it into the grid cell
-	private final void renderZoomed(int cellX,int cellY)
+	private final void drawThumbnail(int cellX,int cellY)
 	{
 		if (gridImage == null | gridGraphics == null) return;
 
