@@ -696,11 +696,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
         byte img[] = new byte[size];
 	    try 
 	    {
-	        InputStream is;
-        	is  =  getClass().getResourceAsStream("/" + fileName + ".png");
+	        InputStream is = getClass().getResourceAsStream("/" + fileName + ".png");
             is.read( img );
             is.close();
-	        is = null;
 	        return img;
 	    } catch(Exception e) 
         {
